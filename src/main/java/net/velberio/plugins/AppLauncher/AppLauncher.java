@@ -510,6 +510,7 @@ public class AppLauncher extends CordovaPlugin {
 		 PluginResult result;
 		 try{
 			 Intent sendIntent = new Intent(Intent.ACTION_VIEW);
+			 sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			 sendIntent.setType("vnd.android-dir/mms-sms");
 			 sendIntent.putExtra("address", phonenumber);
 			 sendIntent.putExtra("sms_body", message);
