@@ -75,6 +75,8 @@ public class DeviceIdProvider
 				// combine the two
 				UUID uuid = new UUID(androidId.hashCode(), ((long) deviceId.hashCode() << 32));
 
+				// kept for the recovery after an update to Android 10 or above
+				saveDeviceIdInPreferences(ctx, uuid.toString());
 				return uuid.toString();
 			} catch (SecurityException e) {
 
