@@ -14,8 +14,9 @@ public class KitkatMediaManager {
 	private static final String DATA_COLUMN = MediaStore.MediaColumns.DATA;
 
 	/**
-	 * A plain path or a file:// Uri gives its path; a content:// Uri, KitKat's media documents
-	 * (document id like "image:42") among them, gives the _data column of its MediaStore row.
+	 * A plain path or a file:// Uri gives its path; a content:// Uri, KitKat's media documents of
+	 * pictures (document id like "image:42") among them, gives the _data column of its MediaStore
+	 * row.
 	 *
 	 * @return the file path, or null when nothing is found.
 	 */
@@ -27,19 +28,13 @@ public class KitkatMediaManager {
 			return null;
 		}
 		if (DocumentsContract.isDocumentUri(context, uri)) {
-			// Media document: "type:id" names a row of the MediaStore table of that type
+			// Media document: "image:<id>" names a row of MediaStore's images
 			String[] split = DocumentsContract.getDocumentId(uri).split(":");
-			Uri contentUri;
-			if ("image".equals(split[0])) {
-				contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-			} else if ("video".equals(split[0])) {
-				contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-			} else if ("audio".equals(split[0])) {
-				contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-			} else {
+			if (!"image".equals(split[0])) {
 				return null;
 			}
-			return getDataColumn(context, contentUri, MediaStore.MediaColumns._ID + "=?", new String[] { split[split.length - 1] });
+			return getDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns._ID + "=?",
+					new String[] { split[split.length - 1] });
 		}
 		return getDataColumn(context, uri, null, null);
 	}
