@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -51,6 +52,7 @@ public class AppLauncherTest {
 	private static final String COP = "mycicero://";
 	private static final int OK = PluginResult.Status.OK.ordinal();
 	private static final int INVALID_ACTION = PluginResult.Status.INVALID_ACTION.ordinal();
+	private static final int ERROR = PluginResult.Status.ERROR.ordinal();
 
 	private CordovaHost host;
 	private Application app;
@@ -114,12 +116,14 @@ public class AppLauncherTest {
 	}
 
 	@Test
-	public void savePhotoSavesTheJpegAndAnswersItsPath() throws Exception {
+	public void savePhotoSavesTheJpegInPicturesAndAnswersItsPath() throws Exception {
 		String base64 = Base64.getEncoder().encodeToString(picture(64, 32, Bitmap.CompressFormat.JPEG));
 
 		PluginResult result = launch("", COP + "savephoto?base64=" + encoded(base64));
 
 		assertEquals(OK, result.getStatus());
+		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+				new File(result.getStrMessage()).getParentFile());
 		Bitmap saved = BitmapFactory.decodeFile(result.getStrMessage());
 		assertEquals(64, saved.getWidth());
 		assertEquals(32, saved.getHeight());
@@ -169,6 +173,10 @@ public class AppLauncherTest {
 
 		PluginResult kept = launch("", COP + "picturetobase64?imagepath=" + encoded(small.getPath()) + "&targetsize=50");
 		assertArrayEquals(smallBytes, Base64.getDecoder().decode(kept.getStrMessage()));
+
+		// a failure reaches the script's error callback
+		PluginResult missing = launch("", COP + "picturetobase64?imagepath=" + encoded(new File(app.getCacheDir(), "none.jpg").getPath()));
+		assertEquals(ERROR, missing.getStatus());
 	}
 
 	@Test

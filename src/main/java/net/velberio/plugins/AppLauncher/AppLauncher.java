@@ -28,6 +28,7 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import net.iharder.Base64;
 
@@ -60,6 +61,7 @@ public class AppLauncher extends CordovaPlugin {
 			// Check getQueryStringLaunchingParamsFromUrlSchema
 			if (action.contentEquals("getQueryStringLaunchingParamsFromUrlSchema")) {
 				callbackContext.sendPluginResult(getQueryStringLaunchingParamsFromUrlSchema());
+				return true;
 			}
 
 			// Check launchApp
@@ -103,7 +105,7 @@ public class AppLauncher extends CordovaPlugin {
 						String[] parts = parameters[i].split("\\=");
 						
 						params[i] = parts[0].toLowerCase();
-						values[i] = parts[1];
+						values[i] = parts.length > 1 ? parts[1] : "";
 					}
 
 					// Verifica se il method name passato è corretto e se qualche
@@ -132,6 +134,7 @@ public class AppLauncher extends CordovaPlugin {
 						}
 
 						callbackContext.sendPluginResult(result);
+						return true;
 					}
 
 					// METHOD NAME -- Picture to Base64
@@ -153,6 +156,7 @@ public class AppLauncher extends CordovaPlugin {
 									"Missing 'imagepath' parameter in " + cop + "picturetobase64. Expected format: " + cop
 											+ "picturetobase64?imagepath=xxxxx (es. /mnt/sdcard/download/...");
 							callbackContext.sendPluginResult(result);
+							return false;
 						}
 
 						// Check di eventuale targetsize
@@ -221,11 +225,12 @@ public class AppLauncher extends CordovaPlugin {
 						} catch (Exception ex) {
 							Log.d("AppLauncher", "Errore in picturetobase64: " + ex.getMessage());
 							result = new PluginResult(
-									PluginResult.Status.NO_RESULT,
+									PluginResult.Status.ERROR,
 									"picturetobase64 error: " + ex.getMessage());
 						}
 
 						callbackContext.sendPluginResult(result);
+						return true;
 					}
 
 					// METHOD NAME -- URL To Base64
@@ -246,6 +251,7 @@ public class AppLauncher extends CordovaPlugin {
 							result = new PluginResult(PluginResult.Status.INVALID_ACTION, "Missing 'url' parameter in " + cop
 									+ "picturetobase64. Expected format: '" + cop + "urltobase64?url=xxxxx'");
 							callbackContext.sendPluginResult(result);
+							return false;
 						}
 
 						// Check di eventuale targetsize
@@ -275,6 +281,7 @@ public class AppLauncher extends CordovaPlugin {
 							InputStream is = conn.getInputStream();
 
 							Bitmap originalImage = BitmapFactory.decodeStream(is);
+							is.close();
 
 							int newHeight, newWidth;
 							Bitmap scaledBitmap = originalImage;
@@ -314,11 +321,12 @@ public class AppLauncher extends CordovaPlugin {
 						} catch (Exception ex) {
 							Log.d("AppLauncher", "Errore in urltobase64: " + ex.getMessage());
 							result = new PluginResult(
-									PluginResult.Status.NO_RESULT,
+									PluginResult.Status.ERROR,
 									"picturetobase64 error: " + ex.getMessage());
 						}
 
 						callbackContext.sendPluginResult(result);
+						return true;
 					}
 					// END URLTOBASE64
 
@@ -341,6 +349,7 @@ public class AppLauncher extends CordovaPlugin {
 									"Missing 'phonenumber' parameter in " + cop + "sendsms. Expected format: " + cop
 											+ "sendsms?phonenumber=xxxxx&text=yyyyy");
 							callbackContext.sendPluginResult(result);
+							return false;
 						}
 
 						for (j = 0; j < params.length; j++) {
@@ -355,11 +364,13 @@ public class AppLauncher extends CordovaPlugin {
 									"Missing 'text' parameter in " + cop + "sendsms. Expected format: " + cop
 											+ "sendsms?phonenumber=xxxxx&text=yyyyy");
 							callbackContext.sendPluginResult(result);
+							return false;
 						}
 
 						result = sendSms(URLDecoder.decode(values[param_phonenumber], "UTF-8"), URLDecoder.decode(values[param_text], "UTF-8"));
 
 						callbackContext.sendPluginResult(result);
+						return true;
 					}
 					// END SENDSMS
 
@@ -386,10 +397,12 @@ public class AppLauncher extends CordovaPlugin {
 						{
 							String decodedValue = URLDecoder.decode(values[j], "UTF-8");
 							String qrCode = GenerateQrCode(decodedValue);
-							result = new PluginResult(PluginResult.Status.OK, qrCode);
+							result = qrCode.equals("") ? new PluginResult(PluginResult.Status.ERROR, "generateqr error!")
+									: new PluginResult(PluginResult.Status.OK, qrCode);
 						}
 
 						callbackContext.sendPluginResult(result);
+						return true;
 					}
 
 					// Risultato di errore per metodo non supportato
@@ -409,6 +422,7 @@ public class AppLauncher extends CordovaPlugin {
 						result = new PluginResult(PluginResult.Status.INVALID_ACTION,
 								"Null argument exception NAMESPACE and APPSCHEMA");
 						callbackContext.sendPluginResult(result);
+						return false;
 					}
 
 					// Avvio con appSchema
@@ -454,7 +468,7 @@ public class AppLauncher extends CordovaPlugin {
 		} catch (Exception ex) {
 			Log.e("AppLauncher", ex.getMessage());
 			callbackContext.sendPluginResult(new PluginResult(
-					PluginResult.Status.NO_RESULT, "AppLauncher error!"));
+					PluginResult.Status.ERROR, "AppLauncher error!"));
 			return false;
 		}
 	}
@@ -466,7 +480,7 @@ public class AppLauncher extends CordovaPlugin {
 		PluginResult result;
 		try {
 			if (base64.equals(""))
-				result = new PluginResult(PluginResult.Status.NO_RESULT,
+				result = new PluginResult(PluginResult.Status.ERROR,
 						"Missing base64 string");
 			else {
 				File photo;
@@ -482,13 +496,13 @@ public class AppLauncher extends CordovaPlugin {
 						decodedString.length);
 				if (bitmap == null) {
 					Log.d("Canvas2ImagePlugin", "bitmap == null");
-					result = new PluginResult(PluginResult.Status.NO_RESULT,
+					result = new PluginResult(PluginResult.Status.ERROR,
 							"The image could not be decoded");
 				} else {
 					photo = savePhoto(bitmap);
 
 					if (photo == null) {
-						result = new PluginResult(PluginResult.Status.NO_RESULT,
+						result = new PluginResult(PluginResult.Status.ERROR,
 								"Error while saving image");
 					} else {
 						scanPhoto(photo);
@@ -500,7 +514,7 @@ public class AppLauncher extends CordovaPlugin {
 			}
 		} catch (Exception ex) {
 			Log.d("savePhoto", ex.getMessage());
-			result = new PluginResult(PluginResult.Status.NO_RESULT,
+			result = new PluginResult(PluginResult.Status.ERROR,
 					"savePhoto error!");
 		}
 		return result;
@@ -520,7 +534,7 @@ public class AppLauncher extends CordovaPlugin {
 			 result = new PluginResult(PluginResult.Status.OK, "Sms sent");
 		} catch (Exception ex){
 			Log.d("SendSms", ex.getMessage());
-			result = new PluginResult(PluginResult.Status.NO_RESULT,"SendSms error!");
+			result = new PluginResult(PluginResult.Status.ERROR,"SendSms error!");
 		}
 		
 		return result;
@@ -554,10 +568,10 @@ public class AppLauncher extends CordovaPlugin {
 
 		try {
 			Calendar c = Calendar.getInstance();
-			String date = "" + c.get(Calendar.DAY_OF_MONTH)
-					+ c.get(Calendar.MONTH) + c.get(Calendar.YEAR)
-					+ c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE)
-					+ c.get(Calendar.SECOND);
+			String date = String.format(Locale.US, "%02d%02d%04d%02d%02d%02d", c.get(Calendar.DAY_OF_MONTH),
+					c.get(Calendar.MONTH), c.get(Calendar.YEAR),
+					c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE),
+					c.get(Calendar.SECOND));
 
 			StringBuilder sb = new StringBuilder();
 			sb.append("Amfi_");
@@ -566,7 +580,7 @@ public class AppLauncher extends CordovaPlugin {
 
 			final String FOLDER = Build.VERSION.RELEASE;
 			Log.i("Canvas2ImagePlugin", "Android version " + FOLDER);
-			if (FOLDER.compareTo("2.3.3") >= 1) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				newFile = new File(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_PICTURES), sb.toString());
 			} else {

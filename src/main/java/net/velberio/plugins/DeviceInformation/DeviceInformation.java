@@ -89,9 +89,9 @@ public class DeviceInformation extends CordovaPlugin {
 			}
 			PluginResult pr = new PluginResult(PluginResult.Status.OK,  true);
 			callbackContext.sendPluginResult(pr);
+			updated = true;
 		}
 
-		// openWirelessSettings leaves this false even after sending a result.
 		return updated;
 	}
 
