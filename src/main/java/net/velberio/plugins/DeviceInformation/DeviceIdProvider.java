@@ -20,10 +20,10 @@ public class DeviceIdProvider
 	private static final String SHARED_PREFERENCE_DEVICE_ID_KEY = SHARED_PREFERENCE_NAME + ".DeviceID";
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. apply() writes to disk asynchronously and reports no failure.
+	 * apply() writes to disk asynchronously and reports no failure.
 	 */
 	private static void saveDeviceIdInPreferences(Context ctx, String deviceId) {
-		SharedPreferences storage = ctx.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+		SharedPreferences storage = ctx.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		storage.edit().putString(SHARED_PREFERENCE_DEVICE_ID_KEY, deviceId).apply();
 
 	}
@@ -33,7 +33,7 @@ public class DeviceIdProvider
 	 * empty.
 	 */
 	private static String getDeviceIdFromPreferences(Context ctx) {
-		SharedPreferences storage = ctx.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+		SharedPreferences storage = ctx.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		String deviceId = null;
 		if (storage.contains(SHARED_PREFERENCE_DEVICE_ID_KEY)) {
 			deviceId = storage.getString(SHARED_PREFERENCE_DEVICE_ID_KEY, "");
@@ -70,7 +70,7 @@ public class DeviceIdProvider
 						android.provider.Settings.Secure.ANDROID_ID);
 
 				// Requires READ_PHONE_STATE permission
-				String deviceId = "" + ((TelephonyManager) ctx.getSystemService(ctx.TELEPHONY_SERVICE)).getDeviceId();
+				String deviceId = "" + ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 
 				// combine the two
 				UUID uuid = new UUID(androidId.hashCode(), ((long) deviceId.hashCode() << 32));

@@ -112,7 +112,7 @@ class EncryptionProvider {
 		try {
 			String key = null;
 			// Provo a ricostruire la chiave
-			if (Build.VERSION.SDK_INT <= 28) { // Android P
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 				Log.i(TAG, "Version Code <= P. Provo a generare la key mediante deviceId");
 				key = buildKey(MODE_FROM_DEVICE_ID);
 			} else {
