@@ -578,8 +578,7 @@ public class AppLauncher extends CordovaPlugin {
 			sb.append(date);
 			sb.append(".jpg");
 
-			final String FOLDER = Build.VERSION.RELEASE;
-			Log.i("Canvas2ImagePlugin", "Android version " + FOLDER);
+			Log.i("Canvas2ImagePlugin", "Android version " + Build.VERSION.RELEASE);
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				newFile = new File(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_PICTURES), sb.toString());
@@ -607,7 +606,7 @@ public class AppLauncher extends CordovaPlugin {
 
 		Log.d("AppLauncher", "Generating QRCODE");
 
-		com.google.zxing.Writer writer = new MultiFormatWriter();
+		Writer writer = new MultiFormatWriter();
 		BitMatrix bitMatrix;
 		String base64string = "";
 		try {

@@ -154,7 +154,7 @@ class AnalyticsTracker {
           // The plugin is looked up lazily on first use. If it is not registered, execute below
           // fails with an exception that is caught and logged.
           if (_analyticsPluginInstance == null) {
-            _analyticsPluginInstance = ((CordovaPlugin) webView.getPluginManager().getPlugin("UniversalAnalytics"));
+            _analyticsPluginInstance = webView.getPluginManager().getPlugin("UniversalAnalytics");
           }
 
           // The result is only logged, not passed back to the JS side
