@@ -244,8 +244,8 @@ public class KeyKeeper extends CordovaPlugin {
 										Log.d(TAG, "Decryption error - Trying recovery procedure to retrieve data");
 										
 										// provo a recuperare il dato
-										String cypherText = encProvider.decryptRecovery(data);
-										if (cypherText == null) {
+										String clearText = encProvider.decryptRecovery(data);
+										if (clearText == null) {
 											Log.d(TAG, "Recovery procedure failed. Unable to retrieve data");
 										} else {
 											Log.d(TAG, "Recovery procedure completed. Data retrieved successfully");
@@ -253,7 +253,7 @@ public class KeyKeeper extends CordovaPlugin {
 
 											resultJSON = new JSONObject();
 											resultJSON.put("code", "DataRetrievedWithRecoveryProcedure");
-											resultJSON.put("data", cypherText);
+											resultJSON.put("data", clearText);
 										}
 									}
 									break;
