@@ -55,8 +55,8 @@ public class AppLauncher extends CordovaPlugin {
 			final CallbackContext callbackContext) {
 		try {
 			PluginResult result;
-			final String cop = "mycicero://";
-			final int cop_length = cop.length();
+			final String methodSchema = "mycicero://";
+			final int methodSchemaLength = methodSchema.length();
 
 			// Check getQueryStringLaunchingParamsFromUrlSchema
 			if (action.contentEquals("getQueryStringLaunchingParamsFromUrlSchema")) {
@@ -83,17 +83,17 @@ public class AppLauncher extends CordovaPlugin {
 
 				// Uno schema mycicero:// invoca un metodo del plugin invece di
 				// avviare un'app
-				if (appSchema.startsWith(cop)) {
+				if (appSchema.startsWith(methodSchema)) {
 					int paramStartIndex = appSchema.indexOf("?");
 					if (paramStartIndex == -1) {
-						String methodName = appSchema.substring(cop_length);
-						Log.d(cop, "Parametri assenti nell'elenco degli argomenti");
+						String methodName = appSchema.substring(methodSchemaLength);
+						Log.d(methodSchema, "Parametri assenti nell'elenco degli argomenti");
 						result = new PluginResult(PluginResult.Status.INVALID_ACTION,
-								"No parameters found in " + cop + methodName + " uri scheme and no methods currently accepts 0 parameters");
+								"No parameters found in " + methodSchema + methodName + " uri scheme and no methods currently accepts 0 parameters");
 						callbackContext.sendPluginResult(result);
 						return true;
 					}
-					String methodName = appSchema.substring(cop_length, paramStartIndex).toLowerCase();
+					String methodName = appSchema.substring(methodSchemaLength, paramStartIndex).toLowerCase();
 					String paramString = appSchema.substring(paramStartIndex + 1);
 					String[] parameters = paramString.split("\\&");
 					
@@ -122,9 +122,9 @@ public class AppLauncher extends CordovaPlugin {
 								break;
 						}
 						if (j == params.length) {
-							Log.d(cop, "savephoto: parametro 'base64' assente");
+							Log.d(methodSchema, "savephoto: parametro 'base64' assente");
 							result = new PluginResult(PluginResult.Status.INVALID_ACTION,
-									"Missing 'base64' parameter in " + cop + "savephoto. Expected format: " + cop
+									"Missing 'base64' parameter in " + methodSchema + "savephoto. Expected format: " + methodSchema
 											+ "savephoto?base64=xxxxx");
 							callbackContext.sendPluginResult(result);
 							return false;
@@ -151,9 +151,9 @@ public class AppLauncher extends CordovaPlugin {
 						param_imagepath = j;
 
 						if (param_imagepath == params.length) {
-							Log.d(cop, "picturetobase64: parametro 'imagepath' assente");
+							Log.d(methodSchema, "picturetobase64: parametro 'imagepath' assente");
 							result = new PluginResult(PluginResult.Status.INVALID_ACTION,
-									"Missing 'imagepath' parameter in " + cop + "picturetobase64. Expected format: " + cop
+									"Missing 'imagepath' parameter in " + methodSchema + "picturetobase64. Expected format: " + methodSchema
 											+ "picturetobase64?imagepath=xxxxx (es. /mnt/sdcard/download/...");
 							callbackContext.sendPluginResult(result);
 							return false;
@@ -247,9 +247,9 @@ public class AppLauncher extends CordovaPlugin {
 						param_url = j;
 
 						if (param_url == params.length) {
-							Log.d(cop, "urltobase64: parametro url");
-							result = new PluginResult(PluginResult.Status.INVALID_ACTION, "Missing 'url' parameter in " + cop
-									+ "picturetobase64. Expected format: '" + cop + "urltobase64?url=xxxxx'");
+							Log.d(methodSchema, "urltobase64: parametro url");
+							result = new PluginResult(PluginResult.Status.INVALID_ACTION, "Missing 'url' parameter in " + methodSchema
+									+ "picturetobase64. Expected format: '" + methodSchema + "urltobase64?url=xxxxx'");
 							callbackContext.sendPluginResult(result);
 							return false;
 						}
@@ -344,9 +344,9 @@ public class AppLauncher extends CordovaPlugin {
 						param_phonenumber = j;
 
 						if (param_phonenumber == params.length) {
-							Log.d(cop, "sendsms: parametro 'phonenumber' assente");
+							Log.d(methodSchema, "sendsms: parametro 'phonenumber' assente");
 							result = new PluginResult(PluginResult.Status.INVALID_ACTION,
-									"Missing 'phonenumber' parameter in " + cop + "sendsms. Expected format: " + cop
+									"Missing 'phonenumber' parameter in " + methodSchema + "sendsms. Expected format: " + methodSchema
 											+ "sendsms?phonenumber=xxxxx&text=yyyyy");
 							callbackContext.sendPluginResult(result);
 							return false;
@@ -359,9 +359,9 @@ public class AppLauncher extends CordovaPlugin {
 						param_text = j;
 
 						if (param_text == params.length) {
-							Log.d(cop, "sendsms: parametro 'text' assente");
+							Log.d(methodSchema, "sendsms: parametro 'text' assente");
 							result = new PluginResult(PluginResult.Status.INVALID_ACTION,
-									"Missing 'text' parameter in " + cop + "sendsms. Expected format: " + cop
+									"Missing 'text' parameter in " + methodSchema + "sendsms. Expected format: " + methodSchema
 											+ "sendsms?phonenumber=xxxxx&text=yyyyy");
 							callbackContext.sendPluginResult(result);
 							return false;
@@ -387,9 +387,9 @@ public class AppLauncher extends CordovaPlugin {
 								break;
 						}
 						if (j == params.length) {
-							Log.d(cop, "generateqr: parametro 'code' assente");
+							Log.d(methodSchema, "generateqr: parametro 'code' assente");
 							result = new PluginResult(PluginResult.Status.INVALID_ACTION,
-									"Missing 'code' parameter in " + cop + "generateqr. Expected format: " + cop
+									"Missing 'code' parameter in " + methodSchema + "generateqr. Expected format: " + methodSchema
 											+ "generateqr?code=xxxxx");
 							callbackContext.sendPluginResult(result);
 							return false;
@@ -406,7 +406,7 @@ public class AppLauncher extends CordovaPlugin {
 					}
 
 					// Risultato di errore per metodo non supportato
-					Log.d(cop, "Metodo " + methodName + " non supportato");
+					Log.d(methodSchema, "Metodo " + methodName + " non supportato");
 					result = new PluginResult(PluginResult.Status.INVALID_ACTION,
 							"Method " + methodName + " not supported");
 					callbackContext.sendPluginResult(result);
