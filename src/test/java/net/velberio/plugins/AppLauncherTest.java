@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncherTest {
 
-	private static final String COP = "mycicero://";
+	private static final String METHOD_SCHEMA = "mycicero://";
 	private static final int OK = PluginResult.Status.OK.ordinal();
 	private static final int INVALID_ACTION = PluginResult.Status.INVALID_ACTION.ordinal();
 	private static final int ERROR = PluginResult.Status.ERROR.ordinal();
@@ -119,7 +119,7 @@ public class AppLauncherTest {
 	public void savePhotoSavesTheJpegInPicturesAndAnswersItsPath() throws Exception {
 		String base64 = Base64.getEncoder().encodeToString(picture(64, 32, Bitmap.CompressFormat.JPEG));
 
-		PluginResult result = launch("", COP + "savephoto?base64=" + encoded(base64));
+		PluginResult result = launch("", METHOD_SCHEMA + "savephoto?base64=" + encoded(base64));
 
 		assertEquals(OK, result.getStatus());
 		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -167,15 +167,15 @@ public class AppLauncherTest {
 		MediaRows.path = large.getPath();
 		Uri document = DocumentsContract.buildDocumentUri(documents, "image:42");
 
-		Bitmap scaled = answeredPicture(launch("", COP + "picturetobase64?imagepath=" + encoded(document.toString()) + "&targetsize=50"));
+		Bitmap scaled = answeredPicture(launch("", METHOD_SCHEMA + "picturetobase64?imagepath=" + encoded(document.toString()) + "&targetsize=50"));
 		assertEquals(50, scaled.getWidth());
 		assertEquals(25, scaled.getHeight());
 
-		PluginResult kept = launch("", COP + "picturetobase64?imagepath=" + encoded(small.getPath()) + "&targetsize=50");
+		PluginResult kept = launch("", METHOD_SCHEMA + "picturetobase64?imagepath=" + encoded(small.getPath()) + "&targetsize=50");
 		assertArrayEquals(smallBytes, Base64.getDecoder().decode(kept.getStrMessage()));
 
 		// a failure reaches the script's error callback
-		PluginResult missing = launch("", COP + "picturetobase64?imagepath=" + encoded(new File(app.getCacheDir(), "none.jpg").getPath()));
+		PluginResult missing = launch("", METHOD_SCHEMA + "picturetobase64?imagepath=" + encoded(new File(app.getCacheDir(), "none.jpg").getPath()));
 		assertEquals(ERROR, missing.getStatus());
 	}
 
@@ -191,7 +191,7 @@ public class AppLauncherTest {
 		server.start();
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/bus.png";
-			Bitmap scaled = answeredPicture(launch("", COP + "urltobase64?url=" + encoded(url) + "&targetsize=100"));
+			Bitmap scaled = answeredPicture(launch("", METHOD_SCHEMA + "urltobase64?url=" + encoded(url) + "&targetsize=100"));
 			assertEquals(100, scaled.getWidth());
 			assertEquals(50, scaled.getHeight());
 		} finally {
@@ -201,7 +201,7 @@ public class AppLauncherTest {
 
 	@Test
 	public void sendSmsStartsTheSmsScreen() throws Exception {
-		PluginResult result = launch("", COP + "sendsms?phonenumber=%2B39123&text=" + encoded("ciao a tutti"));
+		PluginResult result = launch("", METHOD_SCHEMA + "sendsms?phonenumber=%2B39123&text=" + encoded("ciao a tutti"));
 
 		assertEquals(OK, result.getStatus());
 		assertEquals("Sms sent", result.getStrMessage());
@@ -212,7 +212,7 @@ public class AppLauncherTest {
 
 	@Test
 	public void generateQrAnswersAPngThatReadsBackAsTheCode() throws Exception {
-		Bitmap qr = answeredPicture(launch("", COP + "generateqr?code=" + encoded("TICKET-0042")));
+		Bitmap qr = answeredPicture(launch("", METHOD_SCHEMA + "generateqr?code=" + encoded("TICKET-0042")));
 
 		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
 		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
@@ -237,14 +237,14 @@ public class AppLauncherTest {
 		assertEquals(INVALID_ACTION, missing.getStatus());
 		assertEquals("Missing argument exception NAMESPACE/APPSCHEMA", missing.getStrMessage());
 
-		PluginResult noParameters = launch("", COP + "savephoto");
+		PluginResult noParameters = launch("", METHOD_SCHEMA + "savephoto");
 		assertEquals(INVALID_ACTION, noParameters.getStatus());
-		assertEquals("No parameters found in " + COP + "savephoto uri scheme and no methods currently accepts 0 parameters",
+		assertEquals("No parameters found in " + METHOD_SCHEMA + "savephoto uri scheme and no methods currently accepts 0 parameters",
 				noParameters.getStrMessage());
 
-		PluginResult noBase64 = launch("", COP + "savephoto?text=1");
+		PluginResult noBase64 = launch("", METHOD_SCHEMA + "savephoto?text=1");
 		assertEquals(INVALID_ACTION, noBase64.getStatus());
-		assertEquals("Missing 'base64' parameter in " + COP + "savephoto. Expected format: " + COP + "savephoto?base64=xxxxx",
+		assertEquals("Missing 'base64' parameter in " + METHOD_SCHEMA + "savephoto. Expected format: " + METHOD_SCHEMA + "savephoto?base64=xxxxx",
 				noBase64.getStrMessage());
 
 		PluginResult unknown = host.call("AppLauncher", "closeApp");
